@@ -272,16 +272,14 @@ if (MainActivity.tipo_mapa==0){miThread();}
                 while(run){
                     Log.w(textlog,"while");
 
-                    // Twelve one-second sleeps, so the run flag is rechecked every 12 seconds.
+                    // Twelve one-second sleeps, so the positions reload every 12 seconds while
+                    // run is true.
                     for (int i = 0; i <12 ; i++) {
                         SystemClock.sleep(1000); //1000 es un segundo.
                     }
-
+                    getData b1 = new getData();
+                    b1.execute();
                 }
-
-                // Reached only after run becomes false.
-                getData b1 = new getData();
-                b1.execute();
             }
 
         };
@@ -353,7 +351,7 @@ if (MainActivity.tipo_mapa==0){miThread();}
             URL url = null;
             try {
                 Log.w(textlog,"2131689573");
-                url = new URL("https://www.gps-platform.example/plataforma/stk_movil/getData_2019.php");
+                url = new URL(MainActivity.url_servidor+"/plataforma/stk_movil/getData_2019.php");
                 Log.w(textlog,url+"");
             } catch (MalformedURLException e) {
                 e.printStackTrace();

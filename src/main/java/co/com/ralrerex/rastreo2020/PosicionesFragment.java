@@ -214,7 +214,7 @@ public class PosicionesFragment extends Fragment {
             URL url = null;
             try {
                 Log.w(textlog,"2131689573");
-                url = new URL("https://www.gps-platform.example/plataforma/stk_movil/getData_2019.php");
+                url = new URL(MainActivity.url_servidor+"/plataforma/stk_movil/getData_2019.php");
                 Log.w(textlog,url+"");
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -172,7 +172,7 @@ public class PosicionesFragment_bk extends Fragment {
             URL url = null;
             try {
                 Log.w("STKGPS","2131689573");
-                url = new URL("https://www.gps-platform.example/plataforma/stk_movil/getData_2019.php");
+                url = new URL(MainActivity.url_servidor+"/plataforma/stk_movil/getData_2019.php");
                 Log.w("STKGPS",url+"");
             } catch (MalformedURLException e) {
                 e.printStackTrace();

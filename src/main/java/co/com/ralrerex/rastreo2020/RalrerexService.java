@@ -70,9 +70,10 @@ public class RalrerexService extends Service {
         Thread t=new Thread(){
             @Override
             public  void run(){
-                // Never ends and only logs, every ten seconds.
+                // Never ends: fetches the alerts right away, then every ten seconds.
                 while (true){
                     Log.w(textlog,"cicle");
+                    new getAlertas_mensajes().execute();
                     for(int i=0;i<10;i++){
                         SystemClock.sleep(1000);
                     }
@@ -156,7 +157,7 @@ public class RalrerexService extends Service {
             URL url = null;
             try {
                 Log.w(textlog,"2131689573");
-                url = new URL("https://www.gps-platform.example/plataforma/stk_movil/get_notificaciones.php");
+                url = new URL(MainActivity.url_servidor+"/plataforma/stk_movil/get_notificaciones.php");
                 Log.w(textlog,url+"");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
