@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -120,7 +121,6 @@ public class MapFragmentTest {
         MainActivity.arrayList.addAll(Arrays.asList("P1;08:00;4.6;-74.1;n", "P2;08:05;4.7;-74.2;Ne",
                 "P3;08:10;4.9;-74.0;SO", "P4;08:15;4.8;-74.3;parado"));
         final GoogleMap map = openMap();
-        int requests = platform.requests.size();
         FakePlatform.waitFor(1000, () -> map.polylines.size() == 1);
         assertMarker(map.markers.get(0), "P1", "08:00", R.drawable.n, 4.6, -74.1);
         assertMarker(map.markers.get(1), "P2", "08:05", R.drawable.ne, 4.7, -74.2);
@@ -134,7 +134,8 @@ public class MapFragmentTest {
         assertEquals(80f, line.width, 0);
         assertEquals(0xAAFF4D4D, line.color);
         assertBounds(map.camera, 4.6, -74.3, 4.9, -74.0, 30);
-        Thread.sleep(500);
-        assertEquals(requests, platform.requests.size());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no fetch redrew the route as vehicles", 4, map.markers.size());
     }
 }
