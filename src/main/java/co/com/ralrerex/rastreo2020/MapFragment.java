@@ -56,7 +56,7 @@ public class MapFragment extends Fragment {
     public static String textlog = "STKGPS - MapFragm";
     /**
      * Static, so one flag is shared by all instances. It keeps the polling loop in miThread alive
-     * while true.
+     * while true and the fragment is added.
      */
     public static boolean run = true;
 
@@ -176,9 +176,12 @@ public class MapFragment extends Fragment {
                     // than along the earth's curve.
                     lineOptions.geodesic(false);
                     mMap.addPolyline(lineOptions);
-                    final LatLngBounds bounds = boundsBuilder.build();
-                    // Frames every route point with a 30 px margin.
-                    mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 30));
+                    try {
+                        final LatLngBounds bounds = boundsBuilder.build();
+                        // Frames every route point with a 30 px margin.
+                        mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 30));
+                    } catch (IllegalStateException e) { //Ruta vacia: la camara no se mueve
+                    }
 
 
                 }
@@ -198,6 +201,10 @@ if (MainActivity.tipo_mapa==0){miThread();}
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     Log.e(textlog," lineaserver "+position);
+                    // A selection made before the map is ready has no map to change.
+                    if (mMap == null) {
+                        return;
+                    }
                     // Spinner positions 0, 1 and 2 map to normal, hybrid and terrain. Any other
                     // position leaves the map type unchanged.
                     switch (position){
@@ -262,14 +269,14 @@ if (MainActivity.tipo_mapa==0){miThread();}
 
     protected void miThread(){
         // Fetches positions once right away, then starts a background loop driven by the static
-        // run flag.
+        // run flag. The loop ends once this fragment is removed.
         Log.w(textlog,"miThread");
         getData a1 = new getData();
         a1.execute();
 
         Thread t = new Thread() {
             public void run() {
-                while(run){
+                while(run && isAdded()){
                     Log.w(textlog,"while");
 
                     // Twelve one-second sleeps, so the positions reload every 12 seconds while
@@ -427,8 +434,8 @@ if (MainActivity.tipo_mapa==0){miThread();}
             super.onPostExecute(result);
 
             result.equals("OK");
-            // No data received from the server
-            if (arr == null) {
+            // No data received from the server, or no map to draw on yet
+            if (arr == null || mMap == null) {
                 return;
             }
             final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -498,10 +505,13 @@ if (MainActivity.tipo_mapa==0){miThread();}
             } //fin for
 
             // Frames every drawn vehicle with a 20 px margin.
-            final LatLngBounds bounds = boundsBuilder.build();
-            int padding=20;
-            CameraUpdateFactory.newLatLngBounds(bounds, padding);
-            mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+            try {
+                final LatLngBounds bounds = boundsBuilder.build();
+                int padding=20;
+                CameraUpdateFactory.newLatLngBounds(bounds, padding);
+                mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+            } catch (IllegalStateException e) { //Ningun vehiculo dibujado: la camara no se mueve
+            }
 
 
         } // Fin Onpost

@@ -50,7 +50,7 @@ public class PosicionesFragment extends Fragment {
     View rootView;
     /**
      * Static, so every instance shares it. Each thread started by miThread keeps looping while it
-     * is true.
+     * is true and its fragment is added.
      */
     public static  boolean run=true;
     private OnFragmentInteractionListener mListener;
@@ -117,8 +117,8 @@ public class PosicionesFragment extends Fragment {
         // Inflate the layout for this fragment
         view=inflater.inflate(R.layout.fragment_posiciones, container, false);
         tableLayout = (TableLayout) view.findViewById(R.id.tbPrincipal);
-          // Used only as the view passed to Snackbar.make.
-          rootView=inflater.inflate(R.layout.fragment_historico,container,false);
+          // The view passed to Snackbar.make, which shows the message on the screen that holds it.
+          rootView=view;
         getActivity().setTitle("Vehiculos - "+MainActivity.nom_cliente);
              tablaPos = new TablaPos(tableLayout,view.getContext());
         tablaPos.addHeader(header);
@@ -126,7 +126,8 @@ public class PosicionesFragment extends Fragment {
         tbl=(TableLayout) view.findViewById(R.id.tbPrincipal);
 
         tablaPos.backgoundHeader(Color.rgb(1, 127, 25));
-        // Each time the view is created, this starts another loop thread.
+        // Each time the view is created, this starts another loop thread. It ends once this
+        // fragment is removed.
         miThread();
         return view;
     }
@@ -172,9 +173,9 @@ public class PosicionesFragment extends Fragment {
         Thread t=new Thread(){
              @Override
             public  void run(){
-                 // run is checked only after the 12 s wait and the fetch. Once run turns false,
-                 // one more fetch can still start before the loop ends.
-                 while (run){
+                 // run is checked only after the 12 s wait and the fetch. Once run turns false or
+                 // the fragment is removed, one more fetch can still start before the loop ends.
+                 while (run && isAdded()){
                      Log.w(textlog,"while");
 
                      // Twelve one-second sleeps give about 12 s between fetches.
@@ -245,8 +246,14 @@ public class PosicionesFragment extends Fragment {
                 conn.connect();
                 Log.w(textlog,"doInBackground ");
             } catch (IOException e) {
-                Snackbar.make(rootView, "Por favor verifique su conexion", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                // Views belong to the main thread, so the message is shown from there.
+                handle.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Snackbar.make(rootView, "Por favor verifique su conexion", Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
+                    }
+                });
                 e.printStackTrace();
             }
 

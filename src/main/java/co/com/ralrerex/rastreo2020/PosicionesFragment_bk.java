@@ -245,8 +245,11 @@ public class PosicionesFragment_bk extends Fragment {
             if (s.equals("OK")){
 
             }
-            // arr is set only by a response line that parsed as a JSON array. Nothing in this
-            // method handles it being null.
+            // arr is set only by a response line that parsed as a JSON array. Without it, or once
+            // the fragment has left its activity, there is nothing to add.
+            if (arr == null || getActivity() == null) {
+                return;
+            }
             for(int z=0;z<arr.length();z++){
                 try {
                     json2=arr.getJSONObject(z);

@@ -48,6 +48,10 @@ public class RalrerexService extends Service {
     private  static Context contexto;
     public SharedPreferences sharedPref;
     private static String id_movil;
+    /**
+     * The service's one alerts loop, or null before it starts and after the service is destroyed.
+     */
+    private volatile Thread hilo;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -60,18 +64,21 @@ public class RalrerexService extends Service {
         contexto=this;
         sharedPref = getSharedPreferences("Ralrerex", 0);
         id_movil=sharedPref.getString("id_movil","");
-        // onCreate starts a loop here, and onStartCommand starts another. The first start
-        // therefore runs two loops, and each further start adds one.
+        // onCreate starts the loop here. onStartCommand calls miThread too, which finds it running.
         miThread();
 
     }
     protected void miThread(){
         Log.w(textlog,"miThread");
+        if (hilo!=null){
+            return;
+        }
         Thread t=new Thread(){
             @Override
             public  void run(){
-                // Never ends: fetches the alerts right away, then every ten seconds.
-                while (true){
+                // Fetches the alerts right away, then every ten seconds, until the service is
+                // destroyed.
+                while (hilo==this){
                     Log.w(textlog,"cicle");
                     new getAlertas_mensajes().execute();
                     for(int i=0;i<10;i++){
@@ -81,8 +88,14 @@ public class RalrerexService extends Service {
             }
 
         };
+        hilo=t;
         t.start();
 
+    }
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        hilo=null;
     }
     @Override
     public IBinder onBind(Intent intent) {

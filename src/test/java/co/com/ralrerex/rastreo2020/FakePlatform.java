@@ -3,6 +3,7 @@ package co.com.ralrerex.rastreo2020;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -21,6 +22,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The platform for the tests, on 127.0.0.1: answers "endpoint?form body" with the body a test
@@ -80,6 +83,14 @@ class FakePlatform {
             assertTrue("condition not met in " + ms + " ms", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** Lets the background tasks started so far end, then runs what they left for the main looper. */
+    static void afterTasks() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Each row's cells, joined by '|'. */

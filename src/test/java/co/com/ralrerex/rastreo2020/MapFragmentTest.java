@@ -51,6 +51,10 @@ public class MapFragmentTest {
         FakePlatform.waitFor(10000, () -> platform.requests.size() > 0);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_mapa));
         FakePlatform.waitFor(1000, () -> MainActivityTest.content(activity) instanceof MapFragment);
+        return readyMap();
+    }
+
+    private GoogleMap readyMap() throws Exception {
         SupportMapFragment mapa = (SupportMapFragment) MainActivityTest.content(activity)
                 .getChildFragmentManager().findFragmentById(R.id.fraMapa);
         final AtomicReference<GoogleMap> map = new AtomicReference<>();
@@ -85,6 +89,10 @@ public class MapFragmentTest {
         FakePlatform.waitFor(20000, () -> map.markers.size() == 1);
         assertMarker(map.markers.get(0), "ABC123", "Fecha: 08:12\naca", R.drawable.moto, 5.0, -75.0);
         assertBounds(map.camera, 5.0, -75.0, 5.0, -75.0, 20);
+
+        platform.answers.put(FakePlatform.VEHICULOS_2, "[]");
+        FakePlatform.waitFor(20000, () -> map.markers.isEmpty());
+        assertBounds(map.camera, 5.0, -75.0, 5.0, -75.0, 20);
     }
 
     @Test
@@ -104,10 +112,14 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void spinnerPositionsSetNormalHybridAndTerrain() throws Exception {
-        GoogleMap map = openMap();
+    public void spinnerPositionsSetNormalHybridAndTerrainOnceTheMapIsReady() throws Exception {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, MapFragment.newInstance("", "")).commitNow();
         Spinner spinner = activity.findViewById(R.id.spinner1);
         AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
+        listener.onItemSelected(spinner, null, 1, 1);
+        GoogleMap map = readyMap();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType);
         int[] types = {GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID, GoogleMap.MAP_TYPE_TERRAIN};
         for (int position : new int[]{1, 2, 0}) {
             listener.onItemSelected(spinner, null, position, position);

@@ -1,15 +1,18 @@
 package co.com.ralrerex.rastreo2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
-import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,11 +72,29 @@ public class PosicionesFragmentTest {
         platform.stop();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final PosicionesFragment fragment = (PosicionesFragment) MainActivityTest.content(activity);
-        final ViewGroup snackbarParent = (ViewGroup) fragment.rootView;
-        FakePlatform.waitFor(10000, () -> snackbarParent.getChildCount() > 0);
-        TextView message = snackbarParent.getChildAt(0).findViewById(android.support.design.R.id.snackbar_text);
+        FakePlatform.waitFor(10000, () -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        TextView message = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("Por favor verifique su conexion", message.getText().toString());
         assertEquals(Arrays.asList("Placa|Fecha|Posicion", DEMO), FakePlatform.rows(table(fragment)));
+
+        // A table left before its failed load ends puts the message on its own, detached view.
+        show(activity, PosicionesFragment.newInstance("", ""));
+        show(activity, new Fragment());
+        FakePlatform.afterTasks();
+    }
+
+    @Test
+    public void aReplacedTableStopsPolling() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final PosicionesFragment replaced = (PosicionesFragment) MainActivityTest.content(activity);
+        FakePlatform.waitFor(10000, () -> replaced.conn != null);
+        final HttpURLConnection first = replaced.conn;
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_vehiculos));
+        // Its loop wakes from the sleep it was in for one last fetch, then ends.
+        FakePlatform.waitFor(15000, () -> replaced.conn != first);
+        HttpURLConnection last = replaced.conn;
+        Thread.sleep(13000);
+        assertSame("the replaced table's loop fetched again", last, replaced.conn);
     }
 
     @Test
@@ -90,6 +111,28 @@ public class PosicionesFragmentTest {
                 FakePlatform.rows(table));
         assertEquals(Color.BLUE, headerColor(table));
         assertEquals(1, Collections.frequency(platform.requests, FakePlatform.VEHICULOS_2));
+    }
+
+    @Test
+    public void earlierFragmentSurvivesALoadEndingAfterItIsLeftAndAFailedLoad() throws Exception {
+        MainActivity.id_cliente = "9";
+        platform.answers.put(FakePlatform.VEHICULOS_2, "[" + FakePlatform.vehicle("AAA111", "4.6", "-74.1", "bus", "08:00", "Calle 1") + "]");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(activity, PosicionesFragment_bk.newInstance("", ""));
+        show(activity, new Fragment());
+        FakePlatform.waitFor(10000, () -> platform.requests.contains(FakePlatform.VEHICULOS_2));
+        FakePlatform.afterTasks();
+
+        platform.stop();
+        PosicionesFragment_bk fragment = show(activity, PosicionesFragment_bk.newInstance("", ""));
+        FakePlatform.afterTasks();
+        assertEquals(Arrays.asList("ID|Nombre|Apellido", DEMO, "2|pedro|lopez", "3|aa|dasdadsdsdsdsdsdsd"),
+                FakePlatform.rows(table(fragment)));
+    }
+
+    private static <T extends Fragment> T show(MainActivity activity, T fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        return fragment;
     }
 
     @Test
