@@ -53,4 +53,10 @@ public class MainActivityTest {
     static Fragment content(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
+
+    /** Shows the fragment as the activity's content right away, with no turn of the main looper. */
+    static <T extends Fragment> T show(MainActivity activity, T fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
 }

@@ -113,8 +113,7 @@ public class MapFragmentTest {
 
     @Test
     public void spinnerPositionsSetNormalHybridAndTerrainOnceTheMapIsReady() throws Exception {
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, MapFragment.newInstance("", "")).commitNow();
+        MainActivityTest.show(activity, MapFragment.newInstance("", ""));
         Spinner spinner = activity.findViewById(R.id.spinner1);
         AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
         listener.onItemSelected(spinner, null, 1, 1);

@@ -78,8 +78,8 @@ public class PosicionesFragmentTest {
         assertEquals(Arrays.asList("Placa|Fecha|Posicion", DEMO), FakePlatform.rows(table(fragment)));
 
         // A table left before its failed load ends puts the message on its own, detached view.
-        show(activity, PosicionesFragment.newInstance("", ""));
-        show(activity, new Fragment());
+        MainActivityTest.show(activity, PosicionesFragment.newInstance("", ""));
+        MainActivityTest.show(activity, new Fragment());
         FakePlatform.afterTasks();
     }
 
@@ -102,9 +102,7 @@ public class PosicionesFragmentTest {
         MainActivity.id_cliente = "9";
         platform.answers.put(FakePlatform.VEHICULOS_2, "[" + FakePlatform.vehicle("AAA111", "4.6", "-74.1", "bus", "08:00", "Calle 1") + "]");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PosicionesFragment_bk fragment = PosicionesFragment_bk.newInstance("", "");
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
-        FakePlatform.waitFor(1000, () -> fragment.getView() != null);
+        PosicionesFragment_bk fragment = MainActivityTest.show(activity, PosicionesFragment_bk.newInstance("", ""));
         final TableLayout table = table(fragment);
         FakePlatform.waitFor(10000, () -> table.getChildCount() == 5);
         assertEquals(Arrays.asList("ID|Nombre|Apellido", DEMO, "2|pedro|lopez", "3|aa|dasdadsdsdsdsdsdsd", "AAA111|08:00|Calle 1"),
@@ -118,21 +116,16 @@ public class PosicionesFragmentTest {
         MainActivity.id_cliente = "9";
         platform.answers.put(FakePlatform.VEHICULOS_2, "[" + FakePlatform.vehicle("AAA111", "4.6", "-74.1", "bus", "08:00", "Calle 1") + "]");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        show(activity, PosicionesFragment_bk.newInstance("", ""));
-        show(activity, new Fragment());
+        MainActivityTest.show(activity, PosicionesFragment_bk.newInstance("", ""));
+        MainActivityTest.show(activity, new Fragment());
         FakePlatform.waitFor(10000, () -> platform.requests.contains(FakePlatform.VEHICULOS_2));
         FakePlatform.afterTasks();
 
         platform.stop();
-        PosicionesFragment_bk fragment = show(activity, PosicionesFragment_bk.newInstance("", ""));
+        PosicionesFragment_bk fragment = MainActivityTest.show(activity, PosicionesFragment_bk.newInstance("", ""));
         FakePlatform.afterTasks();
         assertEquals(Arrays.asList("ID|Nombre|Apellido", DEMO, "2|pedro|lopez", "3|aa|dasdadsdsdsdsdsdsd"),
                 FakePlatform.rows(table(fragment)));
-    }
-
-    private static <T extends Fragment> T show(MainActivity activity, T fragment) {
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
-        return fragment;
     }
 
     @Test
