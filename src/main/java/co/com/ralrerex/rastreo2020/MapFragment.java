@@ -196,7 +196,7 @@ if (MainActivity.tipo_mapa==0){miThread();}
 
 
 
-            final Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner1);
+            final Spinner spinner = rootView.findViewById(R.id.spinner1);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -221,10 +221,10 @@ if (MainActivity.tipo_mapa==0){miThread();}
                 }
             });
 
-            final Button btPbuscar = (Button) rootView.findViewById(R.id.btBplacaMapa);
+            final Button btPbuscar = rootView.findViewById(R.id.btBplacaMapa);
             btPbuscar.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    EditText btBuscar = (EditText) rootView.findViewById(R.id.etBplaca);
+                    EditText btBuscar = rootView.findViewById(R.id.etBplaca);
                     try {
 
                         Log.e(textlog, " buscar " + btBuscar.getText());

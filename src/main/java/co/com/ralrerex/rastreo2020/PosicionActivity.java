@@ -15,9 +15,9 @@ public class PosicionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_posicion);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        tabLayout = (TableLayout)findViewById(R.id.tbPrincipal);
+        tabLayout = findViewById(R.id.tbPrincipal);
         // Builds five demo rows of three cells. Row ids run 100 to 104.
         for (int i = 0; i <5 ; i++) {
             TableRow fila = new TableRow(this);

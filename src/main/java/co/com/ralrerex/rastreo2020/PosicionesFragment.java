@@ -116,14 +116,14 @@ public class PosicionesFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view=inflater.inflate(R.layout.fragment_posiciones, container, false);
-        tableLayout = (TableLayout) view.findViewById(R.id.tbPrincipal);
+        tableLayout = view.findViewById(R.id.tbPrincipal);
           // The view passed to Snackbar.make, which shows the message on the screen that holds it.
           rootView=view;
         getActivity().setTitle("Vehiculos - "+MainActivity.nom_cliente);
              tablaPos = new TablaPos(tableLayout,view.getContext());
         tablaPos.addHeader(header);
         tablaPos.addHData(getCliente());
-        tbl=(TableLayout) view.findViewById(R.id.tbPrincipal);
+        tbl=view.findViewById(R.id.tbPrincipal);
 
         tablaPos.backgoundHeader(Color.rgb(1, 127, 25));
         // Each time the view is created, this starts another loop thread. It ends once this

@@ -102,7 +102,7 @@ public class PosicionesFragment_bk extends Fragment {
         // Inflate the layout for this fragment
 
         view=inflater.inflate(R.layout.fragment_posiciones, container, false);
-        tableLayout = (TableLayout) view.findViewById(R.id.tbPrincipal);
+        tableLayout = view.findViewById(R.id.tbPrincipal);
 
          tablaPos = new TablaPos(tableLayout,view.getContext());
         tablaPos.addHeader(header);
@@ -253,7 +253,7 @@ public class PosicionesFragment_bk extends Fragment {
             for(int z=0;z<arr.length();z++){
                 try {
                     json2=arr.getJSONObject(z);
-                    TableLayout TablaPos = (TableLayout) getActivity().findViewById(R.id.tbPrincipal);
+                    TableLayout TablaPos = getActivity().findViewById(R.id.tbPrincipal);
                     Log.e("STKGPS liear","  " +json2.get("placa"));
                     TableRow fila=new TableRow(getActivity());
                     TextView ID=new TextView(getActivity());

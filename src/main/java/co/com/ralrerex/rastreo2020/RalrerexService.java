@@ -248,8 +248,8 @@ public class RalrerexService extends Service {
                         // Empty objects produce no notification.
                         if (json2.length()>0){
                             // id_log must be integer text, because it becomes the notification id.
-                            int idevt =Integer.parseInt(json2.getString("id_log").toString());
-                            showNotification(json2.getString("evento").toString(),""+ json2.getString("fecha").toString(),idevt);
+                            int idevt =Integer.parseInt(json2.getString("id_log"));
+                            showNotification(json2.getString("evento"),json2.getString("fecha"),idevt);
                         }
                         
                     } catch (JSONException e) {
