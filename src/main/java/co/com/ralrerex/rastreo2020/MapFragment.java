@@ -224,13 +224,13 @@ if (MainActivity.tipo_mapa==0){miThread();}
             final Button btPbuscar = rootView.findViewById(R.id.btBplacaMapa);
             btPbuscar.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    EditText btBuscar = rootView.findViewById(R.id.etBplaca);
+                    EditText etBuscar = rootView.findViewById(R.id.etBplaca);
                     try {
 
-                        Log.e(textlog, " buscar " + btBuscar.getText());
+                        Log.e(textlog, " buscar " + etBuscar.getText());
                         // The typed plate is uppercased, so only plates stored in uppercase can
                         // match.
-                        JSONObject objBuscar = listaPlaca.get(btBuscar.getText().toString().toUpperCase());
+                        JSONObject objBuscar = listaPlaca.get(etBuscar.getText().toString().toUpperCase());
                         Log.e(textlog, " buscar " + objBuscar);
 
                         // An unknown plate yields null here, and the NullPointerException handler
@@ -452,7 +452,7 @@ if (MainActivity.tipo_mapa==0){miThread();}
                     json2 = arr.getJSONObject(z);
                     double lat= Double.parseDouble(json2.getString("latitud"));
                     double lng= Double.parseDouble(json2.getString("longitud"));
-                    LatLng cali = new LatLng(lat, lng);
+                    LatLng pos_vehiculo = new LatLng(lat, lng);
                     // Lowercased so the icon match ignores case. An unlisted name falls back to
                     // truck.
                     String gif=json2.getString("img").toLowerCase();
@@ -491,11 +491,11 @@ if (MainActivity.tipo_mapa==0){miThread();}
                     listaPlaca.put(json2.getString("placa"),json2);
                     String title=json2.getString("placa");
                     String snipet=json2.getString("fecha")+"\naca";
-                    mMap.addMarker(new MarkerOptions().position(cali).title(title).snippet("Fecha: "+snipet).icon(gifa));
+                    mMap.addMarker(new MarkerOptions().position(pos_vehiculo).title(title).snippet("Fecha: "+snipet).icon(gifa));
                     String fila[]={json2.getString("placa"), json2.getString("fecha"), json2.getString("posicion"), json2.getString("ignicion")};
 
                     // Only vehicles that reached this point are framed by the camera.
-                    boundsBuilder.include(cali);
+                    boundsBuilder.include(pos_vehiculo);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -8,7 +8,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 public class PosicionActivity extends AppCompatActivity {
-    private TableLayout tabLayout;
+    private TableLayout tableLayout;
     private int num_celda=1;
     private int id_fila;
     @Override
@@ -17,7 +17,7 @@ public class PosicionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_posicion);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        tabLayout = findViewById(R.id.tbPrincipal);
+        tableLayout = findViewById(R.id.tbPrincipal);
         // Builds five demo rows of three cells. Row ids run 100 to 104.
         for (int i = 0; i <5 ; i++) {
             TableRow fila = new TableRow(this);
@@ -40,7 +40,7 @@ public class PosicionActivity extends AppCompatActivity {
             fila.addView(tv_col2);
             fila.addView(tv_col3);
 
-            tabLayout.addView(fila);
+            tableLayout.addView(fila);
             // Advances by three per row, so the second row starts at "celda n 4".
             num_celda+=3;
         }

@@ -253,14 +253,14 @@ public class PosicionesFragment_bk extends Fragment {
             for(int z=0;z<arr.length();z++){
                 try {
                     json2=arr.getJSONObject(z);
-                    TableLayout TablaPos = getActivity().findViewById(R.id.tbPrincipal);
+                    TableLayout tabla = getActivity().findViewById(R.id.tbPrincipal);
                     Log.e("STKGPS liear","  " +json2.get("placa"));
                     TableRow fila=new TableRow(getActivity());
-                    TextView ID=new TextView(getActivity());
-                    ID.setText(json2.getString("placa"));
-
                     TextView placa=new TextView(getActivity());
-                    placa.setText(json2.getString("posicion"));
+                    placa.setText(json2.getString("placa"));
+
+                    TextView posicion=new TextView(getActivity());
+                    posicion.setText(json2.getString("posicion"));
 
                     TextView fecha=new TextView(getActivity());
                     fecha.setText(json2.getString("fecha"));
