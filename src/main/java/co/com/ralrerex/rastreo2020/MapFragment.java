@@ -271,8 +271,7 @@ if (MainActivity.tipo_mapa==0){miThread();}
         // Fetches positions once right away, then starts a background loop driven by the static
         // run flag. The loop ends once this fragment is removed.
         Log.w(textlog,"miThread");
-        getData a1 = new getData();
-        a1.execute();
+        new getData().execute();
 
         Thread t = new Thread() {
             public void run() {
@@ -284,8 +283,7 @@ if (MainActivity.tipo_mapa==0){miThread();}
                     for (int i = 0; i <12 ; i++) {
                         SystemClock.sleep(1000); //1000 es un segundo.
                     }
-                    getData b1 = new getData();
-                    b1.execute();
+                    new getData().execute();
                 }
             }
 
@@ -433,7 +431,6 @@ if (MainActivity.tipo_mapa==0){miThread();}
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            result.equals("OK");
             // No data received from the server, or no map to draw on yet
             if (arr == null || mMap == null) {
                 return;
@@ -508,7 +505,6 @@ if (MainActivity.tipo_mapa==0){miThread();}
             try {
                 final LatLngBounds bounds = boundsBuilder.build();
                 int padding=20;
-                CameraUpdateFactory.newLatLngBounds(bounds, padding);
                 mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
             } catch (IllegalStateException e) { //Ningun vehiculo dibujado: la camara no se mueve
             }

@@ -102,7 +102,7 @@ public class PosicionesFragment extends Fragment {
         // Clears MapFragment.run before setting this fragment's own flag, so the two flags are not
         // both left on by this screen.
         MapFragment.run=false;
-        this.run=true;
+        run=true;
 
     }
     private  ArrayList<String[]> getCliente(){
