@@ -62,7 +62,7 @@ public class RalrerexService extends Service {
         showTaskIntent=new Intent(getApplicationContext(),MainActivity.class);
         createNotificationChannel();
         contexto=this;
-        sharedPref = getSharedPreferences("Ralrerex", 0);
+        sharedPref = getSharedPreferences("Ralrerex", Context.MODE_PRIVATE);
         id_movil=sharedPref.getString("id_movil","");
         // onCreate starts the loop here. onStartCommand calls miThread too, which finds it running.
         miThread();
