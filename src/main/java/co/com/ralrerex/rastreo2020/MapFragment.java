@@ -144,27 +144,27 @@ public class MapFragment extends Fragment {
                         double lat= Double.parseDouble(partes[2]);
                         double lng= Double.parseDouble(partes[3]);
 
-                        String headin=partes[4];
-                        Log.e(textlog," sentido "+headin);
+                        String heading=partes[4];
+                        Log.e(textlog," sentido "+heading);
                         // Eight headings are matched case-insensitively. Any other value keeps the
                         // punto icon.
                         BitmapDescriptor gifa = BitmapDescriptorFactory.fromResource(R.drawable.punto);
-                       if (headin.toUpperCase().equals("N")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.n);}
-                        else{if (headin.toUpperCase().equals("NE")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.ne);}
-                        else{if (headin.toUpperCase().equals("E")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.e);}
-                        else{if (headin.toUpperCase().equals("SE")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.se);}
-                        else{if (headin.toUpperCase().equals("S")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.s);}
-                        else{if (headin.toUpperCase().equals("SO")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.so);}
-                        else{if (headin.toUpperCase().equals("O")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.o);}
-                        else{if (headin.toUpperCase().equals("NO")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.no);}
+                       if (heading.toUpperCase().equals("N")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.n);}
+                        else{if (heading.toUpperCase().equals("NE")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.ne);}
+                        else{if (heading.toUpperCase().equals("E")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.e);}
+                        else{if (heading.toUpperCase().equals("SE")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.se);}
+                        else{if (heading.toUpperCase().equals("S")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.s);}
+                        else{if (heading.toUpperCase().equals("SO")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.so);}
+                        else{if (heading.toUpperCase().equals("O")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.o);}
+                        else{if (heading.toUpperCase().equals("NO")){gifa = BitmapDescriptorFactory.fromResource(R.drawable.no);}
                         }}}}}}}//Fin if
 
 
-                        LatLng posh=new LatLng(lat, lng);
-                        points.add(posh);
+                        LatLng pos_punto=new LatLng(lat, lng);
+                        points.add(pos_punto);
 
-                        mMap.addMarker(new MarkerOptions().position(posh).title(partes[0]).snippet(partes[1]).icon(gifa));//Marcador con el nombre del objeto, con la fecha y la hora
-                        boundsBuilder.include(posh);
+                        mMap.addMarker(new MarkerOptions().position(pos_punto).title(partes[0]).snippet(partes[1]).icon(gifa));//Marcador con el nombre del objeto, con la fecha y la hora
+                        boundsBuilder.include(pos_punto);
                     }
                     // The polyline follows the list order, so the points connect in the same order
                     // as arrayList.
